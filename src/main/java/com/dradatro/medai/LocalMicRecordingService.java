@@ -10,7 +10,6 @@ import android.os.Build;
 import android.os.IBinder;
 
 import cn.jiguang.bz.C_2;
-import cn.jpush.android.f.g_2;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
@@ -54,7 +53,7 @@ public final class LocalMicRecordingService extends Service {
         if (Build.VERSION.SDK_INT < 26) {
             return;
         } else {
-            g_2.a();
+            ChannelSupport.ensureChannelSupport();
             channel = C_2.a(CHANNEL_ID, "本机录音", 2);
             channel.setDescription("本机录音进行中");
             channel.setShowBadge(false);

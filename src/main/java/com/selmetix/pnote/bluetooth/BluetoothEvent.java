@@ -1,6 +1,6 @@
 package com.selmetix.pnote.bluetooth;
 
-import scan.ScanResult;
+import com.polidea.rxandroidble2.scan.ScanResult;
 
 /**
  * Mutable event carrying a BluetoothType; every other field starts null or false until set.

@@ -1,6 +1,6 @@
 package com.selmetix.pnote.bluetooth;
 
-import scan.ScanResult;
+import com.polidea.rxandroidble2.scan.ScanResult;
 
 public class ScanResuleEvent {
 

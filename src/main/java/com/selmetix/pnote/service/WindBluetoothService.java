@@ -1694,7 +1694,7 @@ public class WindBluetoothService extends Service implements DeviceWiFiDataCallb
                 .setConnectTimeout(5000)                    // connect timeout
                 .setMaxReconnectCount(5);                   // max reconnect attempts
 
-        wiFiSocket.init("192.168.1.1", 27689, this);
+        wiFiSocket.init(WindDefine.WIFI_HOST, WindDefine.WIFI_PORT, this);
         wiFiSocket.connect();
     }
 }

@@ -1,4 +1,4 @@
-package converter.parcel;
+package com.google.android.gms.common.server.converter;
 
 import android.os.Parcel;
 import android.os.Parcelable;
