@@ -43,7 +43,7 @@ public class LongSocketClient {
     private static final int DEFAULT_MAX_RECONNECT_COUNT = 5;
     private static final int DEFAULT_BUFFER_SIZE = 10 * 1024;
     private static final int DEFAULT_MAX_TEMP_BUFFER_SIZE = 20 * 1024;
-    private static final int DEFAULT_CORE_THREAD = 1;
+    private static final int DEFAULT_CORE_THREAD = 2;
     private static final int DEFAULT_MAX_THREAD = 5;
     private static final long THREAD_KEEP_ALIVE_TIME = 60;
     private static final int CONNECT_TIMEOUT_CHECK_INTERVAL = 100;
@@ -83,9 +83,9 @@ public class LongSocketClient {
     private int maxTempBufferSize = DEFAULT_MAX_TEMP_BUFFER_SIZE;
 
     /**
-     * The pool adds threads beyond its single core thread only when the 50-slot queue is full. The
-     * receive loop holds a thread for its whole run. With a full queue, the oldest waiting task is
-     * discarded without notice.
+     * The pool adds threads beyond its two core threads only when the 50-slot queue is full. The
+     * receive loop holds one thread for its whole run, so the other runs the connect watcher and
+     * the heartbeat. With a full queue, the oldest waiting task is discarded without notice.
      */
     private final ThreadPoolExecutor executor = new ThreadPoolExecutor(
             DEFAULT_CORE_THREAD,
@@ -441,7 +441,6 @@ public class LongSocketClient {
         isHeartbeatRunning = true;
         logD("启动心跳：间隔=" + heartbeatInterval + "ms");
         sendHeartbeat();
-        mainHandler.postDelayed(heartbeatRunnable, heartbeatInterval);
     }
 
     private void startReceiveThread() {
@@ -604,6 +603,7 @@ public class LongSocketClient {
                 notifyStatusChanged(ConnectionStatus.CONNECTED);
                 callbackProgress("连接成功");
                 startReceiveThread();
+                startHeartbeat();
             } catch (InterruptedException e) {
                 handleConnectError("连接超时：" + e.getMessage(), ConnectionStatus.FAILED);
             } catch (Exception e) {
