@@ -69,6 +69,8 @@ public class Pen {
     public final List<byte[]> requests = new CopyOnWriteArrayList<>();
     public final ByteArrayOutputStream firmware = new ByteArrayOutputStream();
     public final ByteArrayOutputStream heartbeats = new ByteArrayOutputStream();
+    /** File packets sent on the WiFi socket rather than over BLE. */
+    public volatile int wifiPackets;
 
     private final BluetoothDevice device;
     private final ByteArrayOutputStream pending = new ByteArrayOutputStream();
@@ -430,6 +432,7 @@ public class Pen {
             try {
                 out.write(packet);
                 out.flush();
+                wifiPackets++;
                 return;
             } catch (IOException e) {
                 wifiOut = null;
