@@ -171,12 +171,12 @@ public class PNotePluginExample {
             return out.toByteArray();
         }
 
-        /** Scans, connects to the pen and waits for the connected answer. */
+        /** Scans, connects to the pen and takes the connected answer. */
         public void connect(Pen pen) {
             call("startSearch");
             next("search");
             call("connectDevice", "name", pen.name, "address", pen.mac);
-            waitFor("connected", () -> Boolean.TRUE.equals(call("isDeviceConnected")));
+            next("connect");
         }
 
         public WindBluetoothService service() {

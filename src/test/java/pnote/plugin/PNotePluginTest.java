@@ -28,6 +28,10 @@ import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Calendar;
 
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 import pen.Pen;
 
 @RunWith(RobolectricTestRunner.class)
@@ -52,11 +56,6 @@ public class PNotePluginTest {
     @After
     public void tearDown() {
         host.close();
-    }
-
-    private void connect() {
-        host.connect(pen);
-        host.next("connect");
     }
 
     private byte[] lastRequest() {
@@ -134,7 +133,7 @@ public class PNotePluginTest {
 
     @Test
     public void syncTimeSetsThePenClockAndAppShowStateDefaultsToOne() {
-        connect();
+        host.connect(pen);
         host.call("syncTime");
         host.call("sendAppShowState", "state", 3);
         host.waitFor("show state 3", () -> pen.appShowState == 3);
@@ -145,7 +144,7 @@ public class PNotePluginTest {
 
     @Test
     public void recordingCommandsStatesNameAndAudio() {
-        connect();
+        host.connect(pen);
         int[] states = new int[4];
         String[] calls = {"startRecord", "pauseRecord", "continueRecord", "stopRecord"};
         String name = null;
@@ -167,7 +166,7 @@ public class PNotePluginTest {
 
     @Test
     public void buttonBackRecordingSendsItsOwnCommands() {
-        connect();
+        host.connect(pen);
         String[] calls = {"startBtnBackRecord", "pauseBtnBackRecord", "continueBtnBackRecord", "stopBtnBackRecord"};
         int[] penStates = {1, 2, 1, 0};
         for (int i = 0; i < calls.length; i++) {
@@ -181,7 +180,7 @@ public class PNotePluginTest {
 
     @Test
     public void audioOfARecordingTheAppDidNotStartIsDropped() {
-        connect();
+        host.connect(pen);
         pen.press(1);
         assertEquals(1, host.next("record_btn").get("command").getAsInt());
         host.idle(500);
@@ -190,7 +189,7 @@ public class PNotePluginTest {
 
     @Test
     public void deviceValuesArriveAsDataEvents() {
-        connect();
+        host.connect(pen);
         host.call("getCBC");
         assertEquals(pen.battery, host.next("cbc").get("cbc").getAsInt());
         host.call("getSn");
@@ -205,7 +204,7 @@ public class PNotePluginTest {
 
     @Test
     public void recordingValuesArriveWhileRecording() {
-        connect();
+        host.connect(pen);
         host.call("getRecordState");
         assertEquals("0", host.next("record_state").get("state").getAsString());
         host.call("startRecord");
@@ -222,7 +221,7 @@ public class PNotePluginTest {
 
     @Test
     public void fileListAndDelete() {
-        connect();
+        host.connect(pen);
         host.call("getRecordFileList");
         JsonArray files = host.next("file_list").getAsJsonArray("files");
         assertEquals(2, files.size());
@@ -241,7 +240,7 @@ public class PNotePluginTest {
 
     @Test
     public void fileTransferFromAnOffsetAndStop() {
-        connect();
+        host.connect(pen);
         host.call("startGetFile", "fileName", "a.pcm");
         host.next("transfer");
         host.call("stopGetFile", "fileName", "a.pcm");
@@ -263,11 +262,11 @@ public class PNotePluginTest {
     public void unknownMethodAndFailingCall() {
         assertEquals("notImplemented", host.call("noSuchMethod"));
         PNotePlugin detached = new PNotePlugin();
-        io.flutter.plugin.common.BinaryMessenger messenger = new io.flutter.plugin.common.BinaryMessenger();
-        detached.onAttachedToEngine(new io.flutter.embedding.engine.plugins.FlutterPlugin.FlutterPluginBinding(null, messenger));
+        BinaryMessenger messenger = new BinaryMessenger();
+        detached.onAttachedToEngine(new FlutterPlugin.FlutterPluginBinding(null, messenger));
         Object[] reply = new Object[1];
         messenger.getMethodCallHandler("com.sinohealth.pnote_plugin/methods").onMethodCall(
-                new io.flutter.plugin.common.MethodCall("getSn", null), new io.flutter.plugin.common.MethodChannel.Result() {
+                new MethodCall("getSn", null), new MethodChannel.Result() {
                     public void success(Object result) { }
                     public void error(String code, String message, Object details) { reply[0] = code + ": " + message; }
                     public void notImplemented() { }

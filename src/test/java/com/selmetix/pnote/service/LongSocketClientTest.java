@@ -169,7 +169,9 @@ public class LongSocketClientTest implements LongSocketClient.SocketCallback {
         connect();
         client.disconnect();
         assertFalse(client.isConnected());
-        assertEquals(-1, peer.getInputStream().read());
+        // The server reaches the end of the stream (after any heartbeat) rather than timing out.
+        peer.setSoTimeout(2000);
+        peer.getInputStream().readAllBytes();
 
         OutputStream out = connect();
         client.destroy();

@@ -64,14 +64,9 @@ public class WindBluetoothServiceTest {
         return host.next(cmd).get(key).getAsInt();
     }
 
-    private void connect() {
-        host.connect(pen);
-        host.next("connect");
-    }
-
     @Test
     public void gainAndLowPowerModeAreReadAndSet() {
-        connect();
+        host.connect(pen);
         assertEquals(3, get(BluetoothType.GETDEVICEGAIN, "gain", "gain"));
         post(BluetoothType.SETDEVICEGAIN, (byte) 7);
         assertEquals(1, host.next("set_gain").get("result").getAsInt());
@@ -84,7 +79,7 @@ public class WindBluetoothServiceTest {
 
     @Test
     public void deleteAllFilesAnswersAnEmptyListOfTypeOne() {
-        connect();
+        host.connect(pen);
         post(BluetoothType.DELETEALLFILE);
         JsonObject list = host.next("file_list");
         assertEquals(1, list.get("type").getAsInt());
@@ -94,7 +89,7 @@ public class WindBluetoothServiceTest {
 
     @Test
     public void wifiOpensConnectsCarriesFilesAndCloses() throws Exception {
-        connect();
+        host.connect(pen);
         post(BluetoothType.OPENWIFI);
         JsonObject open = host.next("wifi_state");
         assertEquals(1, open.get("state").getAsInt());
@@ -139,7 +134,7 @@ public class WindBluetoothServiceTest {
 
     @Test
     public void otaSendsFirmwareOverBleIn160ByteChunks() {
-        connect();
+        host.connect(pen);
         byte[] firmware = new byte[31 * 160 - 10];
         Arrays.fill(firmware, (byte) 0x33);
         sendFirmware(firmware, 29 * 160);
@@ -147,7 +142,7 @@ public class WindBluetoothServiceTest {
 
     @Test
     public void otaSendsFirmwareOverWiFiIn1024ByteChunks() {
-        connect();
+        host.connect(pen);
         post(BluetoothType.OPENWIFI);
         host.next("wifi_state");
         WindDefine.WIFI_HOST = "127.0.0.1";
@@ -161,7 +156,7 @@ public class WindBluetoothServiceTest {
 
     @Test
     public void writeQueuesRawBytesAndSplitsLongCommands() {
-        connect();
+        host.connect(pen);
         WindBluetoothService.sendData(new byte[]{1, 2, 3});
         host.waitFor("the raw bytes", () -> pen.requests.stream().anyMatch(r -> Arrays.equals(new byte[]{1, 2, 3}, r)));
         byte[] name = new byte[300];
@@ -178,14 +173,14 @@ public class WindBluetoothServiceTest {
         assertEquals(pen.mac, host.next("search").get("mac").getAsString());
         post(BluetoothType.CANCLESCAN);
         host.waitFor("the scan to stop", () -> shadowOf(host.adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
-        connect();
+        host.connect(pen);
         post(BluetoothType.BACKSCAN);
         assertTrue(host.next("connect").get("connect_state").getAsBoolean());
     }
 
     @Test
     public void rangedTransferSendsFromToEnd() {
-        connect();
+        host.connect(pen);
         BluetoothEvent event = new BluetoothEvent(BluetoothType.TRANSFERFILE);
         event.setBuffer("a.pcm".getBytes(StandardCharsets.UTF_8));
         event.setOtherBuffer("100");
@@ -198,7 +193,7 @@ public class WindBluetoothServiceTest {
 
     @Test
     public void appOnlyRecordingSendsNothingAndTakesThePenButtonsAudio() {
-        connect();
+        host.connect(pen);
         int requests = pen.requests.size();
         post(BluetoothType.STARTRECORDONLYAPP);
         host.idle(1000);
