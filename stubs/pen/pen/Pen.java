@@ -107,6 +107,16 @@ public class Pen {
         return b.array();
     }
 
+    /** Waits in real time; false when interrupted. */
+    static boolean pause(long millis) {
+        try {
+            Thread.sleep(millis);
+            return true;
+        } catch (InterruptedException e) {
+            return false;
+        }
+    }
+
     static byte[] join(byte[]... parts) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         for (byte[] part : parts) {
@@ -168,7 +178,12 @@ public class Pen {
                 }
             }
         });
-        shadow.notifyConnection(mac);
+        // Like a real pen, it takes a moment to connect.
+        new Thread(() -> {
+            if (pause(100)) {
+                shadow.notifyConnection(mac);
+            }
+        }, "pen-connect").start();
     }
 
     private synchronized void notify(UUID uuid, byte[] value) {
@@ -354,9 +369,7 @@ public class Pen {
                     reply(1, 0x01, chunk);
                 }
             }
-            try {
-                Thread.sleep(100);
-            } catch (InterruptedException e) {
+            if (!pause(100)) {
                 return;
             }
         }
@@ -414,9 +427,7 @@ public class Pen {
                     return;
                 }
                 sendFilePacket(frame(2, join(new byte[]{0x04}, Arrays.copyOfRange(bytes, i, Math.min(bytes.length, i + CHUNK)))));
-                try {
-                    Thread.sleep(10);
-                } catch (InterruptedException e) {
+                if (!pause(10)) {
                     return;
                 }
             }
