@@ -101,7 +101,7 @@ public class Pen {
         return UUID.fromString(String.format("0000%04X-0000-1000-8000-00805F9B34FB", short16));
     }
 
-    static byte[] frame(int type, byte[] payload) {
+    public static byte[] frame(int type, byte[] payload) {
         ByteBuffer b = ByteBuffer.allocate(payload.length + 6).order(ByteOrder.LITTLE_ENDIAN);
         b.put((byte) 0x5A).put((byte) type).putShort((short) 0).putShort((short) payload.length).put(payload);
         return b.array();
@@ -117,7 +117,7 @@ public class Pen {
         }
     }
 
-    static byte[] join(byte[]... parts) {
+    public static byte[] join(byte[]... parts) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         for (byte[] part : parts) {
             out.writeBytes(part);

@@ -87,6 +87,16 @@ public class PNotePluginExample {
             for (int i = 0; i < keysAndValues.length; i += 2) {
                 arguments.put((String) keysAndValues[i], keysAndValues[i + 1]);
             }
+            Object reply = reply(messenger, method, arguments);
+            if (print) {
+                System.out.println(method + (arguments.isEmpty() ? "" : " " + arguments) + " -> " + reply);
+            }
+            idle(300);
+            return reply;
+        }
+
+        /** Calls a method on the channel a messenger holds; the reply as call gives it. */
+        public static Object reply(BinaryMessenger messenger, String method, Object arguments) {
             Object[] reply = new Object[1];
             messenger.getMethodCallHandler("com.sinohealth.pnote_plugin/methods").onMethodCall(new MethodCall(method, arguments),
                     new MethodChannel.Result() {
@@ -105,10 +115,6 @@ public class PNotePluginExample {
                             reply[0] = "notImplemented";
                         }
                     });
-            if (print) {
-                System.out.println(method + (arguments.isEmpty() ? "" : " " + arguments) + " -> " + reply[0]);
-            }
-            idle(300);
             return reply[0];
         }
 

@@ -30,8 +30,6 @@ import java.util.Calendar;
 
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
 import io.flutter.plugin.common.BinaryMessenger;
-import io.flutter.plugin.common.MethodCall;
-import io.flutter.plugin.common.MethodChannel;
 import pen.Pen;
 
 @RunWith(RobolectricTestRunner.class)
@@ -264,14 +262,7 @@ public class PNotePluginTest {
         PNotePlugin detached = new PNotePlugin();
         BinaryMessenger messenger = new BinaryMessenger();
         detached.onAttachedToEngine(new FlutterPlugin.FlutterPluginBinding(null, messenger));
-        Object[] reply = new Object[1];
-        messenger.getMethodCallHandler("com.sinohealth.pnote_plugin/methods").onMethodCall(
-                new MethodCall("getSn", null), new MethodChannel.Result() {
-                    public void success(Object result) { }
-                    public void error(String code, String message, Object details) { reply[0] = code + ": " + message; }
-                    public void notImplemented() { }
-                });
-        assertEquals("pnote_error: PNote context unavailable", reply[0]);
+        assertEquals("pnote_error: PNote context unavailable", PNotePluginExample.Host.reply(messenger, "getSn", null));
     }
 
     @Test

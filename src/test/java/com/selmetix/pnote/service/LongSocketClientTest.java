@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static pen.Pen.frame;
+import static pen.Pen.join;
 
 import android.os.Looper;
 
@@ -78,25 +80,6 @@ public class LongSocketClientTest implements LongSocketClient.SocketCallback {
         return peer.getOutputStream();
     }
 
-    private static byte[] packet(int type, int... payload) {
-        byte[] packet = new byte[payload.length + 6];
-        packet[0] = 0x5A;
-        packet[1] = (byte) type;
-        packet[4] = (byte) payload.length;
-        for (int i = 0; i < payload.length; i++) {
-            packet[6 + i] = (byte) payload[i];
-        }
-        return packet;
-    }
-
-    private static byte[] join(byte[]... parts) {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        for (byte[] part : parts) {
-            out.writeBytes(part);
-        }
-        return out.toByteArray();
-    }
-
     private void write(OutputStream out, byte[] bytes) throws Exception {
         out.write(bytes);
         out.flush();
@@ -109,11 +92,11 @@ public class LongSocketClientTest implements LongSocketClient.SocketCallback {
         assertTrue(client.isConnected());
         assertTrue(statuses.contains(LongSocketClient.ConnectionStatus.CONNECTED));
 
-        byte[] first = packet(2, 4, 1, 2, 3, 4, 5, 6, 7);
-        byte[] second = packet(2, 5, 1);
+        byte[] first = frame(2, new byte[]{4, 1, 2, 3, 4, 5, 6, 7});
+        byte[] second = frame(2, new byte[]{5, 1});
         write(out, new byte[]{9, 8});
         write(out, join(new byte[]{7}, first));
-        write(out, join(second, packet(0, 0x04)));
+        write(out, join(second, frame(0, new byte[]{0x04})));
         write(out, new byte[]{0x5A, 2, 0, 0, 0, 0});
         write(out, java.util.Arrays.copyOf(first, 4));
         write(out, java.util.Arrays.copyOfRange(first, 4, first.length));
@@ -124,7 +107,7 @@ public class LongSocketClientTest implements LongSocketClient.SocketCallback {
         assertArrayEquals(new byte[]{7}, received.get(1));
         assertArrayEquals(first, received.get(2));
         assertArrayEquals(second, received.get(3));
-        assertArrayEquals(packet(0, 0x04), received.get(4));
+        assertArrayEquals(frame(0, new byte[]{0x04}), received.get(4));
         assertArrayEquals(first, received.get(5));
     }
 
@@ -176,7 +159,7 @@ public class LongSocketClientTest implements LongSocketClient.SocketCallback {
         OutputStream out = connect();
         client.destroy();
         assertFalse(client.isConnected());
-        write(out, packet(0, 0x04));
+        write(out, frame(0, new byte[]{0x04}));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(received.isEmpty());
     }
