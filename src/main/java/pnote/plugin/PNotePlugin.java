@@ -49,7 +49,7 @@ public class PNotePlugin implements FlutterPlugin, MethodChannel.MethodCallHandl
     /**
      * Set only by connect_state messages and by closeConnect.
      */
-    private boolean deviceConnected = false;
+    private volatile boolean deviceConnected = false;
 
     @Override
     public void onAttachedToEngine(FlutterPluginBinding binding) {

@@ -10,6 +10,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
@@ -86,16 +87,21 @@ public class LongSocketClient {
      * The pool adds threads beyond its two core threads only when the 50-slot queue is full. The
      * receive loop holds one thread for its whole run, so the other runs the connect watcher and
      * the heartbeat. With a full queue, the oldest waiting task is discarded without notice.
+     * destroy shuts it down, and init makes a new one.
      */
-    private final ThreadPoolExecutor executor = new ThreadPoolExecutor(
-            DEFAULT_CORE_THREAD,
-            DEFAULT_MAX_THREAD,
-            THREAD_KEEP_ALIVE_TIME,
-            TimeUnit.SECONDS,
-            new ArrayBlockingQueue<>(50),
-            r -> new Thread(r, "LongSocketClient-Thread"),
-            new ThreadPoolExecutor.DiscardOldestPolicy()
-    );
+    private ThreadPoolExecutor executor = newExecutor();
+
+    private static ThreadPoolExecutor newExecutor() {
+        return new ThreadPoolExecutor(
+                DEFAULT_CORE_THREAD,
+                DEFAULT_MAX_THREAD,
+                THREAD_KEEP_ALIVE_TIME,
+                TimeUnit.SECONDS,
+                new ArrayBlockingQueue<>(50),
+                r -> new Thread(r, "LongSocketClient-Thread"),
+                new ThreadPoolExecutor.DiscardOldestPolicy()
+        );
+    }
 
     private final ReentrantLock connectLock = new ReentrantLock();
     private Socket socket;
@@ -286,9 +292,8 @@ public class LongSocketClient {
                         callback.onConnectSuccess();
                         break;
                     case DISCONNECTED:
-                        // Clearing socket on the main thread makes isConnected false. The receive
-                        // loop ends on its next check.
-                        socket = null;
+                        // The failing side has closed the socket already, so a socket from a later
+                        // connect is left as it is.
                         callback.onDisconnect();
                         break;
                     case FAILED:
@@ -428,6 +433,7 @@ public class LongSocketClient {
                 logD("心跳发送成功");
             } catch (Exception e) {
                 logE("心跳发送失败：" + e.getMessage());
+                closeResources();
                 notifyStatusChanged(ConnectionStatus.DISCONNECTED);
             }
         });
@@ -449,6 +455,7 @@ public class LongSocketClient {
         }
         isReceiving = true;
         logD("接收线程启动（支持0x5A开头+小端长度字段动态组包）");
+        final Socket receiveSocket = socket;
         executor.execute(() -> {
             byte[] buffer = new byte[bufferSize];
             long lastReceiveTime = System.currentTimeMillis();
@@ -465,7 +472,8 @@ public class LongSocketClient {
                     }
 
                     // This check runs only between reads. read() blocks for up to readTimeout, so
-                    // a stalled partial packet is flushed only after the next read returns.
+                    // a stalled partial packet is flushed only after the next read returns or times
+                    // out.
                     if (hasUncompletedPacket && System.currentTimeMillis() - lastReceiveTime > FORCE_CALLBACK_TIMEOUT) {
                         logD("整包重组超时（" + FORCE_CALLBACK_TIMEOUT + "ms），强制回调已接收数据");
                         postHalfPacketCallback();
@@ -473,11 +481,18 @@ public class LongSocketClient {
                         continue;
                     }
 
-                    // A read that passes readTimeout throws SocketTimeoutException. That lands in
-                    // the generic catch, which reports an error and DISCONNECTED.
-                    int readLen = inputStream.read(buffer);
+                    // A read that passes readTimeout only ends this wait: the link may be quiet, and
+                    // a heartbeat write that fails reports a dead one.
+                    int readLen;
+                    try {
+                        readLen = inputStream.read(buffer);
+                    } catch (SocketTimeoutException e) {
+                        continue;
+                    }
                     if (readLen == -1) {
                         logE("服务端关闭连接，read()返回-1");
+                        closeResources();
+                        notifyStatusChanged(ConnectionStatus.DISCONNECTED);
                         break;
                     }
 
@@ -494,7 +509,12 @@ public class LongSocketClient {
                 Thread.currentThread().interrupt();
             } catch (Exception e) {
                 logE("接收异常：" + e.getMessage());
-                callbackError("接收异常：" + e.getMessage());
+                // A socket that disconnect has closed, or that a new connect has replaced, ends
+                // the loop without an error, and the new socket is left open.
+                if (socket == receiveSocket) {
+                    callbackError("接收异常：" + e.getMessage());
+                    closeResources();
+                }
                 notifyStatusChanged(ConnectionStatus.DISCONNECTED);
             } finally {
                 // Cached bytes are delivered before the reset so data received before the loop
@@ -534,11 +554,13 @@ public class LongSocketClient {
     }
 
     public void connect() {
-        // While connected or during an attempt, listeners receive CONNECTED again and no second
-        // attempt starts.
+        // While connected, listeners receive CONNECTED again. During an attempt, the attempt
+        // reports its outcome. Either way no second attempt starts.
         if (isConnected() || isReconnecting) {
             logD("已连接/重连中，无需操作");
-            notifyStatusChanged(ConnectionStatus.CONNECTED);
+            if (isConnected()) {
+                notifyStatusChanged(ConnectionStatus.CONNECTED);
+            }
             return;
         }
 
@@ -657,12 +679,15 @@ public class LongSocketClient {
         this.serverIp = serverIp;
         this.serverPort = serverPort;
         this.callback = callback;
+        if (executor.isShutdown()) {
+            executor = newExecutor();
+        }
         logD("初始化：IP=" + serverIp + ", Port=" + serverPort);
     }
 
     /**
-     * All five conditions must hold. A socket cleared by disconnect or by a DISCONNECTED
-     * notification reads as not connected.
+     * All five conditions must hold. A socket cleared by disconnect or by a failure reported as
+     * DISCONNECTED reads as not connected.
      */
     public boolean isConnected() {
         return socket != null && !socket.isClosed() && socket.isConnected()
@@ -704,6 +729,7 @@ public class LongSocketClient {
         } catch (Exception e) {
             String msg = "发送失败：" + e.getMessage();
             logE(msg);
+            closeResources();
             notifyStatusChanged(ConnectionStatus.DISCONNECTED);
             callbackError(msg);
         }

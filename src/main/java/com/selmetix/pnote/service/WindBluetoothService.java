@@ -47,10 +47,12 @@ import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.LinkedBlockingDeque;
 import java.util.concurrent.TimeUnit;
 
 import io.reactivex.Observable;
@@ -87,12 +89,12 @@ public class WindBluetoothService extends Service implements DeviceWiFiDataCallb
     /**
      * Outbound commands, sent oldest first, one per tick of the write loop in getData.
      */
-    private LinkedList<byte[]> commands = new LinkedList<>();
+    private LinkedBlockingDeque<byte[]> commands = new LinkedBlockingDeque<>();
     /**
      * Inbound packets from the notifying characteristics and the WiFi socket, parsed one every 5
      * ms. getData replaces this list.
      */
-    private List<byte[]> backATdatas = new ArrayList<>();
+    private List<byte[]> backATdatas = Collections.synchronizedList(new ArrayList<>());
     private List<byte[]> backRecorddatas = new ArrayList<>();
     /**
      * Results of the latest scan, one per MAC. CONNECT searches only this list.
@@ -164,6 +166,11 @@ public class WindBluetoothService extends Service implements DeviceWiFiDataCallb
         super.onDestroy();
 
         disconnect();
+        if (wiFiSocket != null) {
+            wiFiSocket.destroy();
+        }
+        // Errors after this go no further than the log, and no longer restart the loops.
+        RxJavaPlugins.setErrorHandler(Throwable::printStackTrace);
 
         EventBus.getDefault().unregister(this);
     }
@@ -1441,7 +1448,7 @@ public class WindBluetoothService extends Service implements DeviceWiFiDataCallb
         // Replacing the inbound list drops every packet still waiting to be parsed, so a restart
         // begins with an empty backlog. The notification handlers read the field on each packet,
         // so they feed the new list.
-        backATdatas = new LinkedList<>();
+        backATdatas = Collections.synchronizedList(new LinkedList<>());
 
         // Outbound loop: the first tick comes after 1000 ms, then one tick every 100 ms, and each
         // tick sends at most one queued command. Ten commands queued at once take about one second
@@ -1611,8 +1618,10 @@ public class WindBluetoothService extends Service implements DeviceWiFiDataCallb
                         return;
                     }
 
+                    // The field is read once per chunk, as onDisconnect may clear it meanwhile.
+                    LongSocketClient wiFi = wiFiSocket;
                     // larger chunks and shorter pauses over WiFi than over BLE
-                    if (wiFiSocket != null && wiFiSocket.isConnected()) {
+                    if (wiFi != null && wiFi.isConnected()) {
                         len = wiFiOtaMaxLen;
                         sleep = wiFiSleep;
                     } else {
@@ -1630,9 +1639,9 @@ public class WindBluetoothService extends Service implements DeviceWiFiDataCallb
                     byte[] data = new byte[len];
                     System.arraycopy(fileData, i, data, 0, len);
 
-                    if (wiFiSocket != null && wiFiSocket.isConnected()) {
+                    if (wiFi != null && wiFi.isConnected()) {
                         isCanSendData = false;
-                        wiFiSocket.sendBytes(data);
+                        wiFi.sendBytes(data);
                     } else {
                         writeOTADataToDevice(data);
                     }

@@ -48,7 +48,8 @@ public class LongSocketClientTest implements LongSocketClient.SocketCallback {
     @Before
     public void setUp() throws Exception {
         server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-        // A client of its own: the singleton's pool ends for good with destroy().
+        server.setSoTimeout(5000);
+        // A client of its own, so that destroy() leaves the singleton to the other tests.
         Constructor<LongSocketClient> constructor = LongSocketClient.class.getDeclaredConstructor();
         constructor.setAccessible(true);
         client = constructor.newInstance();
@@ -162,5 +163,41 @@ public class LongSocketClientTest implements LongSocketClient.SocketCallback {
         write(out, frame(0, new byte[]{0x04}));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(received.isEmpty());
+    }
+
+    @Test
+    public void quietLinkStaysConnectedUntilTheServerCloses() throws Exception {
+        client.setReadTimeout(300);
+        OutputStream out = connect();
+        Thread.sleep(800);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(client.isConnected());
+        assertFalse(calls.contains("error"));
+        write(out, frame(0, new byte[]{0x04}));
+        waitFor("the packet", () -> received.size() == 1);
+
+        peer.close();
+        waitFor("disconnect", () -> calls.contains("disconnect"));
+        assertFalse(client.isConnected());
+        calls.clear();
+        connect();
+        assertTrue(client.isConnected());
+    }
+
+    @Test
+    public void reconnectsAtOnceAfterDisconnectAndAfterDestroy() throws Exception {
+        connect();
+        calls.clear();
+        client.disconnect();
+        connect();
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(client.isConnected());
+        assertFalse(calls.contains("error"));
+
+        client.destroy();
+        calls.clear();
+        connect();
+        assertTrue(client.isConnected());
     }
 }
