@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.IBinder;
 
-import cn.jiguang.bz.C_2;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
@@ -54,7 +53,7 @@ public final class LocalMicRecordingService extends Service {
             return;
         } else {
             ChannelSupport.ensureChannelSupport();
-            channel = C_2.a(CHANNEL_ID, "本机录音", 2);
+            channel = NotificationChannels.createChannel(CHANNEL_ID, "本机录音", 2);
             channel.setDescription("本机录音进行中");
             channel.setShowBadge(false);
             Object systemService = this.getSystemService(NotificationManager.class);
