@@ -34,30 +34,29 @@ public final class LocalMicRecordingService extends Service {
         }
         Notification.Builder builder;
         // Channel-bound builders exist only from API 26.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ChannelSupport.ensureChannelSupport();
             builder = NotificationBuilders.createChannelBuilder(this, CHANNEL_ID);
         } else {
             builder = new Notification.Builder(this);
         }
-        Notification.Builder builder2 = builder.setSmallIcon(this.getApplicationInfo().icon).setContentTitle("正在录音").setContentText("本机麦克风录音进行中").setOngoing(true).setCategory("service");
+        Notification.Builder notificationBuilder = builder.setSmallIcon(this.getApplicationInfo().icon).setContentTitle("正在录音").setContentText("本机麦克风录音进行中").setOngoing(true).setCategory(Notification.CATEGORY_SERVICE);
         if (pendingIntent != null) {
-            builder2.setContentIntent(pendingIntent);
+            notificationBuilder.setContentIntent(pendingIntent);
         }
-        return builder2.build();
+        return notificationBuilder.build();
     }
 
     private final void createNotificationChannel() {
         NotificationChannel channel;
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return;
         } else {
             ChannelSupport.ensureChannelSupport();
-            channel = NotificationChannels.createChannel(CHANNEL_ID, "本机录音", 2);
+            channel = NotificationChannels.createChannel(CHANNEL_ID, "本机录音", NotificationManager.IMPORTANCE_LOW);
             channel.setDescription("本机录音进行中");
             channel.setShowBadge(false);
-            Object systemService = this.getSystemService(NotificationManager.class);
-            NotificationManager notificationManager = (NotificationManager) systemService;
+            NotificationManager notificationManager = this.getSystemService(NotificationManager.class);
             // Creating a channel with an existing ID does not duplicate it, so every onCreate may
             // call this.
             notificationManager.createNotificationChannel(channel);
