@@ -247,7 +247,7 @@ public class WindBluetoothService extends Service implements DeviceWiFiDataCallb
                 // buffer means an empty name.
                 byte[] firstPcmData = event.getBuffer();
                 if (firstPcmData != null) {
-                    pcmFileName = (new String(firstPcmData));
+                    pcmFileName = new String(firstPcmData);
                 } else {
                     pcmFileName = "";
                 }
@@ -347,7 +347,7 @@ public class WindBluetoothService extends Service implements DeviceWiFiDataCallb
                     isTransferJoint = true;
                     try {
                         String name = new String(event.getBuffer(), "UTF-8");
-                        jointMp3FileName = new String("temp_" + name);
+                        jointMp3FileName = "temp_" + name;
                     } catch (UnsupportedEncodingException e) {
                         // Every Java platform must support UTF-8, so this branch does not run in
                         // practice.
@@ -453,7 +453,6 @@ public class WindBluetoothService extends Service implements DeviceWiFiDataCallb
             case DELETEFILE:
                 byte[] deleteFileData = event.getBuffer();
                 byte[] deleteBytes = Cmd.delFileData(deleteFileData).getData();
-                String hex = ByteUtils.bytesToHex(deleteBytes);
                 commands.addLast(deleteBytes);
                 break;
             case DELETEALLFILE:
@@ -854,8 +853,6 @@ public class WindBluetoothService extends Service implements DeviceWiFiDataCallb
                     } else if (baseInstruct.getData()[0] == 0x05) {// end of file
                         FileEndResponseInstruct fileEndResponseInstruct = new FileEndResponseInstruct(response);
 
-                        fileEndResponseInstruct.getFileEnd();
-
                         if (dataListener != null) {
                             dataListener.onDeviceDataEvent(BackJsonEncapsulation.backRecordTransferJson(this, fileEndResponseInstruct.getFileEnd(), mp3FileName, progress));
                         }
@@ -1130,7 +1127,7 @@ public class WindBluetoothService extends Service implements DeviceWiFiDataCallb
             } else {
                 return false;
             }
-            if (Build.VERSION.SDK_INT > 30 && ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R && ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                 PNoteLogger.e("\u83b7\u53d6\u6743\u9650\u5931\u8d25");
                 if (dataListener != null) {
                     dataListener.onDeviceDataEvent(BackJsonEncapsulation.backConnectJson(deviceInfo.name, deviceInfo.MAC, deviceInfo.isConnected));
@@ -1206,13 +1203,13 @@ public class WindBluetoothService extends Service implements DeviceWiFiDataCallb
                 PNoteLogger.e("\u641c\u7d22\u5230\u8bbe\u5907: " + scanResult.toString());
 
                 String mac = scanResult.getBleDevice().getMacAddress();
-                boolean isExit = false;
+                boolean isListed = false;
 
                 for (int i = 0; i < scanResultList.size(); i++) {
                     ScanResult rst = scanResultList.get(i);
                     String srcMac = rst.getBleDevice().getMacAddress();
                     if (srcMac.equals(mac)) {
-                        isExit = true;
+                        isListed = true;
                         break;
                     }
                 }
@@ -1232,7 +1229,7 @@ public class WindBluetoothService extends Service implements DeviceWiFiDataCallb
 
                 // Only the first advertisement from each MAC is reported. Later ones with a
                 // changed battery value are ignored until scanDevice clears the list.
-                if (!isExit) {
+                if (!isListed) {
                     scanResultList.add(scanResult);
                     String name = scanResult.getBleDevice().getName();
                     // The result is already in scanResultList when no listener is set. A listener
