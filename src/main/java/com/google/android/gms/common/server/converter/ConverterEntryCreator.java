@@ -4,7 +4,6 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
-import com.google.android.gms.common.server.converter.zac;
 
 /**
  * Field 1 is the version, field 2 the string and field 3 the int value. Any other id is skipped.
