@@ -406,9 +406,9 @@ public class LongSocketClient {
                         logD("检测到下一个0x5A标识，先回调当前半包");
                         postHalfPacketCallback();
                         hasUncompletedPacket = false;
-                        pos += (length - pos);
+                        pos = length;
                     } else {
-                        pos += (length - pos);
+                        pos = length;
                     }
                 }
             }
